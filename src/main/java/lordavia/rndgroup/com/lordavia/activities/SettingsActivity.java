@@ -397,13 +397,13 @@ public class SettingsActivity extends Activity{
                         try{
                             // Each category extra is optional. An absent key leaves that list
                             // empty.
-                            if((ArrayList<AppUnit>)extras.getParcelableArrayList("games")!=null){
+                            if(extras.<AppUnit>getParcelableArrayList("games")!=null){
                                 games.addAll((ArrayList<AppUnit>)extras.get("games"));
                             }
-                            if((ArrayList<AppUnit>)extras.getParcelableArrayList("edu")!=null){
+                            if(extras.<AppUnit>getParcelableArrayList("edu")!=null){
                                 edu.addAll((ArrayList<AppUnit>)extras.get("edu"));
                             }
-                            if((ArrayList<AppUnit>)extras.getParcelableArrayList("other")!=null){
+                            if(extras.<AppUnit>getParcelableArrayList("other")!=null){
                                 other.addAll((ArrayList<AppUnit>)extras.get("other"));
                             }
                             // Contacts are changed only when the flag is present and true.

@@ -82,6 +82,7 @@ public class PhoneCallListener extends PhoneStateListener{
                     Intent backToApp = new Intent(Intent.ACTION_MAIN);
                     backToApp.addCategory(Intent.CATEGORY_HOME);
                     backToApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    analyticsApplication.startActivity(backToApp);
                     analyticsApplication.sendEvent("user_event", "end_call", "contact_is_permitted");
                 }
                 break;

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the Eva analytics collector that R.string.API_PROD names: a small local HTTP
+ * server on 127.0.0.1 that prints each event (a JSON object) or batch (a JSON array) the app
+ * posts to /events and answers 200. A single-file program:
+ *     java stubs/eva/EvaServer.java [port]     (port 8765 by default, as API_PROD says)
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+public class EvaServer {
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/events", EvaServer::handle);
+        server.start();
+        System.out.println("Eva collector stand-in listening on http://127.0.0.1:" + port + "/events");
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            status = 405;
+        } else {
+            String body;
+            try (InputStream in = exchange.getRequestBody()) {
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+            }
+            String kind = body.startsWith("[") ? "batch" : "event";
+            System.out.println(kind + ": " + body);
+        }
+        byte[] answer = (status == 200 ? "ok" : "method not allowed").getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+}
