@@ -1,7 +1,6 @@
 package lordavia.rndgroup.com.lordavia.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +51,9 @@ public class TimeSettingsTest {
         TimeSettingsRecyclerAdapter.ViewHolder first = row(games, R.id.weekdays_list, 0);
         first.changeListener.onRangeChangeListener(first.rangeBar, 16, 24, "16", "24");
         View edu = time.findViewById(R.id.edu_times_block);
+        edu.findViewById(R.id.times_switcher).performClick();
         row(edu, R.id.weekend_list, 0).delete.performClick();
+        row(edu, R.id.weekdays_list, 0).delete.performClick();
         assertEquals(View.GONE, edu.findViewById(R.id.weekend_delimiter).getVisibility());
 
         time.findViewById(R.id.btnBack).performClick();
@@ -68,8 +69,13 @@ public class TimeSettingsTest {
         assertEquals(new LocalTime(8, 0), weekdays.last().getFirst());
         assertEquals(Duration.standardHours(4), weekdays.last().getSecond());
         CategoryTimeSettings eduTimes = (CategoryTimeSettings) app.settingsDAO.getSettingsValue("edu_times");
-        assertFalse(eduTimes.getEnabled());
+        assertTrue(eduTimes.getEnabled());
         assertTrue(eduTimes.getSettingsForADay(Calendar.SATURDAY).isEmpty());
-        assertEquals(1, eduTimes.getSettingsForADay(Calendar.SUNDAY).size());
+        assertTrue(eduTimes.getSettingsForADay(Calendar.SUNDAY).isEmpty());
+
+        // The child's home screen honours them: education has no allowed time left, games has.
+        ChildActivity child = Robolectric.buildActivity(ChildActivity.class).setup().get();
+        assertEquals(View.VISIBLE, child.findViewById(R.id.child_edu_closed).getVisibility());
+        assertEquals(View.GONE, child.findViewById(R.id.child_games_closed).getVisibility());
     }
 }
