@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Eva analytics collector that R.string.API_PROD names: a small local HTTP
  * server on 127.0.0.1 that prints each event (a JSON object) or batch (a JSON array) the app
- * posts to /events and answers 200. A single-file program:
+ * posts to /events and answers 200. GET /privacy/en and /privacy/ru (the app's privacy entry)
+ * answer a short plain page that stands in for the privacy policy. A single-file program:
  *     java stubs/eva/EvaServer.java [port]     (port 8765 by default, as API_PROD says)
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -19,8 +20,21 @@ public class EvaServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/events", EvaServer::handle);
+        server.createContext("/privacy/", EvaServer::privacy);
         server.start();
         System.out.println("Eva collector stand-in listening on http://127.0.0.1:" + port + "/events");
+    }
+
+    private static void privacy(HttpExchange exchange) throws IOException {
+        boolean get = "GET".equals(exchange.getRequestMethod());
+        byte[] answer = (get ? "Privacy policy (" + exchange.getRequestURI().getPath().substring(9)
+                + "): this local page stands in for the app's privacy policy.\n"
+                : "method not allowed").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(get ? 200 : 405, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

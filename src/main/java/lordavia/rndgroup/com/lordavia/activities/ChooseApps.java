@@ -159,6 +159,8 @@ public class ChooseApps extends Activity {
                         notifyAdapters();
                         if (category != null && unit.equals(dialerUnit) && Utils.contacts.isEnabled()) {
                             Utils.showPhoneWarningReverse(ChooseApps.this);
+                        } else if (category == null && unit.equals(dialerUnit)) {
+                            needChangePhoneSettings = false;
                         }
                     }
                     break;

@@ -15,9 +15,10 @@ import android.support.v4.content.ContextCompat;
 import lordavia.rndgroup.com.lordavia.tools.AnalyticsApplication;
 
 /**
- * Keeps the last known location in the settings ("lat", "lon", "gps_available") for the events
- * sent to Eva. Without permission or an enabled provider it stores "false" and stops. It restarts
- * itself unless a start with the extra "PRivet" asked for the stop.
+ * Keeps the last known location in the settings ("lat", "lon") for the events sent to Eva, and
+ * "gps_available" "true" while it requests updates. Without permission or an enabled provider it
+ * stores "false" and stops. It restarts itself unless a start with the extra "PRivet" asked for
+ * the stop.
  */
 public class GPSService extends Service implements LocationListener {
 
@@ -61,6 +62,7 @@ public class GPSService extends Service implements LocationListener {
         }
         if (provider != null) {
             locationManager.requestLocationUpdates(provider, MIN_TIME, 0, this);
+            application.settingsDAO.updateSetting("gps_available", "true");
             Location last = locationManager.getLastKnownLocation(provider);
             if (last != null) onLocationChanged(last);
         } else {
@@ -74,7 +76,6 @@ public class GPSService extends Service implements LocationListener {
     public void onLocationChanged(Location location) {
         application.settingsDAO.updateSetting("lat", String.valueOf(location.getLatitude()));
         application.settingsDAO.updateSetting("lon", String.valueOf(location.getLongitude()));
-        application.settingsDAO.updateSetting("gps_available", "true");
     }
 
     @Override

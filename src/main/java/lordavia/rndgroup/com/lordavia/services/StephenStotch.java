@@ -65,6 +65,10 @@ public class StephenStotch extends Service {
         application = (AnalyticsApplication) getApplication();
         usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
 
+        // Recreated by the system in a new process, the guard has no splash to load the book.
+        if (Utils.contacts == null) {
+            Utils.loadContacts(application);
+        }
         Object filterMode = null;
         if (Utils.contacts.isEnabled()) {
             filterMode = Boolean.TRUE;

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,7 @@ import lordavia.rndgroup.com.lordavia.ContactsBook;
 import lordavia.rndgroup.com.lordavia.Pair;
 import lordavia.rndgroup.com.lordavia.R;
 import lordavia.rndgroup.com.lordavia.Utils;
+import lordavia.rndgroup.com.lordavia.services.GPSService;
 import lordavia.rndgroup.com.lordavia.services.InstallReceiver;
 import lordavia.rndgroup.com.lordavia.services.StephenStotch;
 import lordavia.rndgroup.com.lordavia.tools.AnalyticsApplication;
@@ -174,6 +177,22 @@ public class ChildActivityTest {
         assertTrue(warning.isShowing());
         warning.findViewById(R.id.btn_ok).performClick();
         assertTrue(child.isFinishing());
+    }
+
+    @Test
+    public void exitBeforeTheFirstLocationFixStopsGPSService() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ChildActivity child = launch().get();
+        Robolectric.buildService(GPSService.class).create().startCommand(0, 1);
+
+        Utils.showWarningDialog(child, false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            if (stopped.getComponent().getClassName().equals(GPSService.class.getName())) return;
+        }
+        throw new AssertionError("GPSService still runs");
     }
 
     @Test

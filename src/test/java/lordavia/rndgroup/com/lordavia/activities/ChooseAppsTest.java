@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import lordavia.rndgroup.com.lordavia.AppUnit;
+import lordavia.rndgroup.com.lordavia.ContactsBook;
 import lordavia.rndgroup.com.lordavia.R;
 import lordavia.rndgroup.com.lordavia.Utils;
 import lordavia.rndgroup.com.lordavia.tools.AnalyticsApplication;
@@ -85,5 +86,23 @@ public class ChooseAppsTest {
         assertEquals("com.example.dialer", apps.getJSONArray("other").getJSONObject(0).getString("name"));
         assertFalse(apps.has("education"));
         assertFalse(Utils.contacts.isEnabled());
+    }
+
+    @Test
+    public void dialerTakenBackToTheListKeepsCallsToContacts() {
+        Utils.apps = new ArrayList<>(Arrays.asList(new AppUnit("Phone", "com.example.dialer", null, null)));
+        Utils.defaultCaller = "com.example.dialer";
+        Utils.contacts = new ContactsBook();
+        Utils.contacts.setEnabled(true);
+        ChooseApps choose = Robolectric.buildActivity(ChooseApps.class).setup().get();
+        GridView list = (GridView) choose.findViewById(R.id.apps_grid);
+
+        dragFirst(list, choose.findViewById(R.id.games_folder));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.btn_ok).performClick();
+        dragFirst((GridView) choose.findViewById(R.id.games_grid), list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        choose.findViewById(R.id.btn_done).performClick();
+        assertFalse(shadowOf(choose).getResultIntent().getBooleanExtra("disablePhoneSettings", true));
     }
 }

@@ -4,8 +4,10 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import lordavia.rndgroup.com.lordavia.CategoryTimeSettings;
+import lordavia.rndgroup.com.lordavia.ContactUnit;
 import lordavia.rndgroup.com.lordavia.ContactsBook;
 import lordavia.rndgroup.com.lordavia.DailyLimits;
 import lordavia.rndgroup.com.lordavia.Pair;
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TreeSet;
 
@@ -117,6 +121,21 @@ public class StephenStotchTest {
         toFront("com.example.dialer");
         guard.checkFrontApp();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void guardRecreatedWithoutTheSplashFiltersCallsByTheStoredContacts() throws Exception {
+        ContactsBook book = new ContactsBook();
+        book.setEnabled(true);
+        book.getBasicContacts().add(new ContactUnit("Mum", "555", "basic", "mother_contact"));
+        Utils.storeContactsToDB(app, book);
+        Utils.contacts = null;
+
+        Robolectric.buildService(StephenStotch.class).create();
+        TelephonyManager telephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        Field numbers = PhoneCallListener.class.getDeclaredField("allowedNumbers");
+        numbers.setAccessible(true);
+        assertEquals(Arrays.asList("555"), numbers.get(shadowOf(telephonyManager).getListener()));
     }
 
     @Test
