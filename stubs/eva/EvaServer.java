@@ -27,14 +27,9 @@ public class EvaServer {
 
     private static void privacy(HttpExchange exchange) throws IOException {
         boolean get = "GET".equals(exchange.getRequestMethod());
-        byte[] answer = (get ? "Privacy policy (" + exchange.getRequestURI().getPath().substring(9)
-                + "): this local page stands in for the app's privacy policy.\n"
-                : "method not allowed").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(get ? 200 : 405, answer.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
-        }
+        reply(exchange, get ? 200 : 405, get ? "Privacy policy (" + exchange.getRequestURI().getPath().substring(9)
+                + "): this local page stands in for the app's privacy policy.\n" : "method not allowed");
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -49,7 +44,11 @@ public class EvaServer {
             String kind = body.startsWith("[") ? "batch" : "event";
             System.out.println(kind + ": " + body);
         }
-        byte[] answer = (status == 200 ? "ok" : "method not allowed").getBytes(StandardCharsets.UTF_8);
+        reply(exchange, status, status == 200 ? "ok" : "method not allowed");
+    }
+
+    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
+        byte[] answer = text.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
