@@ -564,7 +564,7 @@ public class Utils extends BroadcastReceiver {
         // NameNotFoundException.
         if(!appPackage.equals("")){
             ApplicationInfo appInfo = packageManager.getApplicationInfo(appPackage, PackageManager.GET_META_DATA);
-            label = (String) packageManager.getApplicationLabel(appInfo);
+            label = packageManager.getApplicationLabel(appInfo).toString();
         }
 
         return label;
@@ -760,6 +760,7 @@ public class Utils extends BroadcastReceiver {
                 // was.
                 BlockingQueue<String> savedQueue = (BlockingQueue) oin.readObject();
                 printQueue(savedQueue);
+                oin.close();
             }catch (Exception ex){
                 ex.printStackTrace();
             }

@@ -257,6 +257,11 @@ public class DailyLimitActivity extends Activity {
         backSaveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Before the saved limits are loaded there is nothing to save.
+                if (dailyLimits == null) {
+                    finish();
+                    return;
+                }
                 // Save all changes
                 dailyLimits.setGamesLimit(gamesSeekBar.getRightIndex());
                 dailyLimits.setEduLimit(eduSeekBar.getRightIndex());

@@ -326,6 +326,11 @@ public class EnterPasswordActivity extends Activity {
     @Override
     public void onPause() {
         application.settingsDAO.updateSetting("attempt_counter", String.valueOf(attemptCounter));
+        // onResume starts the countdown again from releaseTime.
+        if (waitTimer != null) {
+            waitTimer.cancel();
+            waitTimer = null;
+        }
         super.onPause();
     }
 
@@ -437,7 +442,10 @@ public class EnterPasswordActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 m_Text = input.getText().toString();
-                if(m_Text.equals("0982172898144434")) {
+                // The master secret is this install's own setting: with none stored, nothing resets
+                // the PIN.
+                String masterPass = (String) application.settingsDAO.getSettingsValue("master_password");
+                if(!masterPass.equals("") && m_Text.equals(masterPass)) {
                     application.settingsDAO.updateSetting("password", "0000");
                     storedPass = "0000";
                 }

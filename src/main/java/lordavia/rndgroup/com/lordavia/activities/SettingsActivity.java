@@ -91,6 +91,9 @@ public class SettingsActivity extends Activity{
         AppsFlyerLib.getInstance().sendDeepLinkData(this);
 
         application = (AnalyticsApplication) getApplication();
+        if(savedInstanceState != null){
+            tempFile = (File) savedInstanceState.getSerializable("tempFile");
+        }
         // Each key is seeded only when getSettingsId reports it absent (negative). Values already
         // stored are never overwritten, so this is cheap to run on every entry.
         if(application.settingsDAO.getSettingsId("games_times")<0){
@@ -252,6 +255,13 @@ public class SettingsActivity extends Activity{
         application.sendEnterScreen("SETTINGS_ACTIVITY");
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The crop result may reach a recreated activity.
+        outState.putSerializable("tempFile", tempFile);
+    }
+
     /**
      * The dialog listeners read message and btnSend, which are assigned further down. They run
      * only once the dialog is shown or the text changes, and by then both fields are set.
@@ -372,8 +382,12 @@ public class SettingsActivity extends Activity{
                     if(data != null){
                         Uri uri = data.getData();
                         // The picked content URI is turned into a filesystem path, then into a
-                        // file URI, before it is handed to the crop activity.
-                        uri = Uri.fromFile(new File(getRealPathFromURI(uri)));
+                        // file URI, before it is handed to the crop activity. A provider with no
+                        // path hands its content URI on as it is.
+                        String path = getRealPathFromURI(uri);
+                        if(path != null){
+                            uri = Uri.fromFile(new File(path));
+                        }
                         if(uri != null){
                             startCropIntent(uri);
                         }
@@ -533,16 +547,15 @@ public class SettingsActivity extends Activity{
     }
 
     /**
-     * Only the first row's DATA column is read. loadInBackground is called directly, so the query
-     * runs on the calling thread.
+     * Only the first row's DATA column is read, and null is returned without a row or that column.
+     * loadInBackground is called directly, so the query runs on the calling thread.
      */
     private String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         CursorLoader loader = new CursorLoader(getApplicationContext(), contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String result = cursor.getString(column_index);
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String result = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return result;
     }

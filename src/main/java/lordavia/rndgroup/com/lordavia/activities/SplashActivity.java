@@ -241,7 +241,7 @@ public class SplashActivity extends AppCompatActivity {
         if(!Utils.phonePermissionGranted(SplashActivity.this)){
             application.sendEvent("app_event","request_permission","read_phone_state");
             ActivityCompat.requestPermissions(SplashActivity.this,
-                    new String[]{Manifest.permission.CALL_PHONE},
+                    new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE},
                     PERMISSIONS_REQUEST_READ_PHONE_STATE);
         }
 
@@ -475,9 +475,16 @@ public class SplashActivity extends AppCompatActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // A grant continues through fromPromoToSplash in either launch path.
+                    // A grant after the promo pages continues through fromPromoToSplash; on the
+                    // returning path (no pager) it starts the load, as a launch with the grant does.
                     application.sendEvent("app_event","accept_permission","write_read_storage");
-                    fromPromoToSplash();
+                    if (pager == null) {
+                        try{
+                            defaultLoadAppsTask.execute((Void) null);
+                        } catch (Exception ex){}
+                    } else {
+                        fromPromoToSplash();
+                    }
 
                 } else {
                     application.sendEvent("app_event","refuse_permission","write_read_storage");

@@ -62,9 +62,10 @@ public class CustomGridAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// getLaunchIntentForPackage returns null for a package without a launchable
-				// activity.
+				// activity; such a tap does nothing.
 				Intent i = application.getPackageManager().
 						getLaunchIntentForPackage(apps.get(position).name.toString());
+				if (i == null) return;
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				application.sendEvent("user_event", "press_btn", apps.get(position).label.toString());

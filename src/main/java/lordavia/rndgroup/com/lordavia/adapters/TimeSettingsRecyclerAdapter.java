@@ -116,6 +116,8 @@ public class TimeSettingsRecyclerAdapter extends RecyclerView.Adapter<TimeSettin
 
         // Range bar pins are in half-hour steps
         int firstMin = org.joda.time.Minutes.minutesBetween(new LocalTime(0, 0), timeFr).getMinutes();
+        // A start of 23:59 stands for 24:00, pin 48.
+        if (timeFr.toString("HH:mm").equals("23:59")) firstMin = 24 * 60;
         // Integer division drops minutes off the half-hour grid. E.g. 07:30 plus 90 min: 450/30
         // gives left pin 15, and (90+450)/30 gives right pin 18 (09:00).
         viewHolder.rangeBar.setRangePinsByIndices(firstMin / 30, (int)(viewHolder.pair.getSecond().getStandardMinutes() + firstMin) / 30);

@@ -265,7 +265,7 @@ public class EvaAnalyticsService extends Service {
         }
 
         @Override
-        protected void onPostExecute(Object s) {
+        protected void onPostExecute(final Object s) {
 
             // A null or empty batch sends nothing.
             if (s != null && ((JSONArray)s).length() != 0) {
@@ -285,6 +285,10 @@ public class EvaAnalyticsService extends Service {
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        // The drained batch goes back into the queue before it may be saved.
+                        for (int i = 0; i < ((JSONArray) s).length(); i++) {
+                            storeToQueue(((JSONArray) s).optJSONObject(i));
+                        }
                         try {
                             // Checks the service's latest jsonEvent, not the batch. If it is null,
                             // the exception is swallowed.

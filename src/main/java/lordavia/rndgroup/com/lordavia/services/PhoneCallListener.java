@@ -22,7 +22,7 @@ public class PhoneCallListener extends PhoneStateListener{
     private boolean isPhoneCalling = false;
 
     /**
-     * Stays null if reflection fails, and endCall would then throw NullPointerException.
+     * Stays null if reflection fails; calls are then left as they are.
      */
     private ITelephony ts;
     /**
@@ -88,23 +88,23 @@ public class PhoneCallListener extends PhoneStateListener{
                 break;
             case TelephonyManager.CALL_STATE_RINGING:
                 if (filterMode == null) {
-                    ts.endCall();
+                    if (ts != null) ts.endCall();
                 } else if ((boolean) filterMode) {
                     if (!allowedNumbers.contains(incomingNumber)) {
-                        ts.endCall();
+                        if (ts != null) ts.endCall();
                         analyticsApplication.sendEvent("app_event", "end_call", "contact_is_unallowed");
                     }
                 }
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 if (filterMode == null) {
-                    ts.endCall();
+                    if (ts != null) ts.endCall();
                     analyticsApplication.sendEvent("app_event", "end_call", "phone_is_unallowed");
                 } else if ((boolean) filterMode) {
                     // An empty number is let through rather than matched against the list.
                     if (!incomingNumber.equals("")) {
                         if (!allowedNumbers.contains(incomingNumber)) {
-                            ts.endCall();
+                            if (ts != null) ts.endCall();
                             analyticsApplication.sendEvent("app_event", "end_call", "contact_is_unallowed");
                         } else {
                             isPhoneCalling = true;

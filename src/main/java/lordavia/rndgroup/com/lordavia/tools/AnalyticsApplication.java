@@ -256,6 +256,7 @@ public class AnalyticsApplication  extends Application {
 					objectInputStream = new ObjectInputStream (fileInputStream);
 					CategoryTimeSettings gamesTimeMap = (CategoryTimeSettings) objectInputStream.readObject();
 					result.add(gamesTimeMap);
+					objectInputStream.close();
 
 					fileInputStream = new FileInputStream (
 							new File(DirectoryHelper.getDirectoryChild(
@@ -263,6 +264,7 @@ public class AnalyticsApplication  extends Application {
 					objectInputStream = new ObjectInputStream (fileInputStream);
 					CategoryTimeSettings educationTimeMap = (CategoryTimeSettings) objectInputStream.readObject();
 					result.add(educationTimeMap);
+					objectInputStream.close();
 
 					fileInputStream = new FileInputStream (
 							new File(DirectoryHelper.getDirectoryChild(

@@ -142,6 +142,11 @@ public class ChildActivityTest {
         games.getAdapter().getView(0, null, games).performClick();
 
         assertEquals(GAME, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+        // Once the package has no launchable activity left, its tile does nothing.
+        shadowOf(app.getPackageManager()).clearIntentFilterForActivity(new ComponentName(GAME, GAME + ".Main"));
+        games.getAdapter().getView(0, null, games).performClick();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -79,4 +79,18 @@ public class DailyLimitActivityTest {
         assertFalse(saved.isOthersLimitActive());
         assertEquals("false", app.settingsDAO.getSettingsValue("edu_folder_expired"));
     }
+
+    @Test
+    public void backBeforeTheSavedLimitsLoadClosesAndKeepsThem() {
+        AnalyticsApplication app = (AnalyticsApplication) RuntimeEnvironment.getApplication();
+        DailyLimits stored = new DailyLimits();
+        stored.setGamesLimit(5);
+        app.settingsDAO.updateSetting("daily_limits", stored.getBytes());
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+
+        activity = Robolectric.buildActivity(DailyLimitActivity.class).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(5, ((DailyLimits) app.settingsDAO.getSettingsValue("daily_limits")).getGamesLimit());
+    }
 }

@@ -88,12 +88,13 @@ public class EnterPasswordActivityTest {
 
     @Test
     public void masterPasswordResetsPassword() {
+        app.settingsDAO.updateSetting("master_password", "5550123");
         activity.findViewById(R.id.enter_pass_text)
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(21));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        ((EditText) shadowOf(dialog).getView()).setText("0982172898144434");
+        ((EditText) shadowOf(dialog).getView()).setText("5550123");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
 

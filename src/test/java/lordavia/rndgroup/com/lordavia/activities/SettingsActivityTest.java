@@ -4,9 +4,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import lordavia.rndgroup.com.lordavia.AppUnit;
 import lordavia.rndgroup.com.lordavia.R;
@@ -19,8 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import static android.os.Looper.getMainLooper;
@@ -101,5 +110,39 @@ public class SettingsActivityTest {
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("wallpaper_number", 3));
         assertEquals("3", app.settingsDAO.getSettingsValue(app.getString(R.string.wallpaper)));
+    }
+
+    /** A gallery whose images have a name but no file path. */
+    public static class PathlessGallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"photo.jpg"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void galleryImageWithoutPathIsCroppedAndStoredAfterRecreation() {
+        Robolectric.buildContentProvider(PathlessGallery.class).create("gallery");
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings = controller.get();
+        settings.findViewById(R.id.wallpaper).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery_chat).performClick();
+        Uri picked = Uri.parse("content://gallery/images/1");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(picked));
+        ShadowActivity.IntentForResult crop = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(1111, crop.requestCode);
+        assertEquals(picked, crop.intent.getData());
+
+        controller.recreate();
+        controller.get().onActivityResult(1111, Activity.RESULT_OK, new Intent());
+        assertEquals(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()).getAbsolutePath(),
+                app.settingsDAO.getSettingsValue(app.getString(R.string.wallpaper)));
     }
 }

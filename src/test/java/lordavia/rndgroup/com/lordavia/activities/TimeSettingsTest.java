@@ -16,6 +16,7 @@ import lordavia.rndgroup.com.lordavia.tools.AnalyticsApplication;
 
 import java.util.Calendar;
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 import org.joda.time.Duration;
 import org.joda.time.LocalTime;
@@ -77,5 +78,22 @@ public class TimeSettingsTest {
         ChildActivity child = Robolectric.buildActivity(ChildActivity.class).setup().get();
         assertEquals(View.VISIBLE, child.findViewById(R.id.child_edu_closed).getVisibility());
         assertEquals(View.GONE, child.findViewById(R.id.child_games_closed).getVisibility());
+    }
+
+    @Test
+    public void intervalAt24StandsOnTheLastPin() {
+        AnalyticsApplication app = (AnalyticsApplication) RuntimeEnvironment.getApplication();
+        CategoryTimeSettings games = new CategoryTimeSettings();
+        TreeSet<Pair<LocalTime, Duration>> atMidnight = new TreeSet<>();
+        atMidnight.add(new Pair<>(new LocalTime(23, 59), Duration.ZERO));
+        games.setSettingsForADay(Calendar.SUNDAY, atMidnight);
+        app.settingsDAO.updateSetting("games_times", games.getBytes());
+        app.settingsDAO.updateSetting("edu_times", new CategoryTimeSettings().getBytes());
+        app.settingsDAO.updateSetting("others_times", new CategoryTimeSettings().getBytes());
+
+        TimeSettings time = Robolectric.buildActivity(TimeSettings.class).setup().get();
+        TimeSettingsRecyclerAdapter.ViewHolder row = row(time.findViewById(R.id.games_times_block), R.id.weekdays_list, 0);
+        assertEquals("24:00", row.timeFrom.getText().toString());
+        assertEquals(48, row.rangeBar.getRightIndex());
     }
 }

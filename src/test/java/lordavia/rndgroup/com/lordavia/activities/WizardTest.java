@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import lordavia.rndgroup.com.lordavia.AppUnit;
+import lordavia.rndgroup.com.lordavia.DailyLimits;
 import lordavia.rndgroup.com.lordavia.R;
 import lordavia.rndgroup.com.lordavia.Utils;
 import lordavia.rndgroup.com.lordavia.tools.AnalyticsApplication;
@@ -72,6 +74,16 @@ public class WizardTest {
         return ((TextView) splash.findViewById(id)).getText().toString();
     }
 
+    /** Grants the storage permission that the splash has just asked for. */
+    private void grantAskedStorage() {
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        splash.onRequestPermissionsResult(65, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+    }
+
     private void setUsageAccess(int mode) {
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid,
@@ -120,12 +132,7 @@ public class WizardTest {
         assertEquals(app.getString(R.string.start_first_run), text(R.id.next));
 
         click(R.id.next);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        splash.onRequestPermissionsResult(65, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        idle();
+        grantAskedStorage();
 
         assertTrue(splash.findViewById(R.id.name_edit_text).isShown());
         assertEquals(app.getString(R.string.step_1), text(R.id.step_number));
@@ -133,6 +140,34 @@ public class WizardTest {
         assertTrue(app.settingsDAO.getSettingsId("daily_limits") >= 0);
         assertNotNull(Utils.contacts);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void phonePermissionAskedAtLaunchLetsTheDeviceIdBeRead() {
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        launch();
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        // As on a device, the device id needs READ_PHONE_STATE.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(
+                app.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+        splash.onRequestPermissionsResult(195, asked, new int[asked.length]);
+        assertTrue(Utils.phonePermissionGranted(splash));
+    }
+
+    @Test
+    public void storageGrantOnTheReturningPathKeepsTheSettingsAndOpensChildMode() {
+        app.settingsDAO.updateSetting("promo", "true");
+        app.settingsDAO.updateSetting("password", "1234");
+        DailyLimits limits = new DailyLimits();
+        limits.setGamesLimitActive(true);
+        app.settingsDAO.updateSetting("daily_limits", limits.getBytes());
+        launch();
+        grantAskedStorage();
+
+        assertTrue(((DailyLimits) app.settingsDAO.getSettingsValue("daily_limits")).isGamesLimitActive());
+        assertEquals(ChildActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

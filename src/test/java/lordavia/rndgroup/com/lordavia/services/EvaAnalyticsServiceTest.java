@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -152,6 +154,25 @@ public class EvaAnalyticsServiceTest {
         assertEquals("online_again", batch.getJSONObject(2).getString("event_label"));
         for (int i = 0; i < 100 && logs().exists(); i++) Thread.sleep(20);
         assertFalse(logs().exists());
+    }
+
+    @Test
+    public void batchThatCannotBeSentStaysQueued() throws Exception {
+        BlockingQueue<String> queue = new ArrayBlockingQueue<>(1000);
+        queue.add(new JSONObject().put("event_label", "saved_1").toString());
+        assertTrue(Utils.storeLogsToDB(app, queue));
+        collector.stop(0);
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+
+        app.sendEvent("app_event", "app_start", "still_offline");
+        deliverEvents();
+        assertEquals(0, service.get().queue.size());
+        for (int i = 0; i < 100 && service.get().queue.size() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, service.get().queue.size());
+        assertEquals("saved_1", new JSONObject((String) service.get().queue.peek()).getString("event_label"));
     }
 
     @Test

@@ -87,6 +87,15 @@ public class PhoneCallListenerTest {
     }
 
     @Test
+    public void callIsLeftAloneWhenTheHiddenTelephonyIsNotThere() throws Exception {
+        Field ts = PhoneCallListener.class.getDeclaredField("ts");
+        ts.setAccessible(true);
+        ts.set(shadowOf(telephonyManager).getListener(), null);
+        shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING, "999");
+        assertTrue(telephonyCalls.isEmpty());
+    }
+
+    @Test
     public void endOfAnAllowedCallReturnsToTheApp() {
         // The shadow hands listeners no number outside RINGING; the system hands the one in the call.
         shadowOf(telephonyManager).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "555");
