@@ -399,7 +399,7 @@ public class Utils extends BroadcastReceiver {
 
     public static void toDeviceSettings(Activity context,PackageManager packageManager) {
         // Below API 21 there is no usage-access check, so app choice opens directly.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // For this brand, the instruction dialog is always shown, without checking whether
             // access is already granted.
             if(Utils.getDeviceBrand().equals("LENOVO")) {

@@ -144,12 +144,12 @@ public class DailyLimitActivity extends Activity {
         // Sets full screen mode on every focus change
         if (currentApiVersion >= android.os.Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
-                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE // 1024
-                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION // 512
-                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN // 256
-                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // 2
-                            | View.SYSTEM_UI_FLAG_FULLSCREEN // 4
-                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY); // 4096
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
             // This work only for android 4.4+
             final View decorView = getWindow().getDecorView();
@@ -160,12 +160,12 @@ public class DailyLimitActivity extends Activity {
                     // FULLSCREEN bit.
                     if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                         decorView.setSystemUiVisibility(
-                                View.SYSTEM_UI_FLAG_LAYOUT_STABLE // 1024
-                                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION // 512
-                                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN // 256
-                                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // 2
-                                        | View.SYSTEM_UI_FLAG_FULLSCREEN // 4
-                                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY); // 4096
+                                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                     }
                 }
             });

@@ -161,13 +161,13 @@ public class SettingsActivity extends Activity{
                 // No dialog is opened on a window that is already closing.
                 if(!isFinishing()){
                     // The runtime storage check applies only from API 16. Below that the dialog
-                    // opens directly. Request code 65 is matched in onRequestPermissionsResult,
+                    // opens directly. PERMISSIONS_REQUEST is matched in onRequestPermissionsResult,
                     // which opens the dialog after a grant.
-                    if(android.os.Build.VERSION.SDK_INT >= 16){
+                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
                         if (ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             application.sendEvent("app_event", "request_permission", "write_read_storage");
                             ActivityCompat.requestPermissions(SettingsActivity.this,
-                                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 65);
+                                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Utils.PERMISSIONS_REQUEST);
                         }else{
                             showWallpaperDialog(SettingsActivity.this);
                         }
@@ -197,7 +197,7 @@ public class SettingsActivity extends Activity{
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(SettingsActivity.this, TimeSettings.class);
-                startActivityForResult(i, 1112);
+                startActivityForResult(i, Utils.TIME_SETTINGS);
             }
         });
         this.dailyLimit = (LinearLayout) view.findViewById(R.id.day_time_limit);
@@ -205,7 +205,7 @@ public class SettingsActivity extends Activity{
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(SettingsActivity.this, DailyLimitActivity.class);
-                startActivityForResult(i, 260);
+                startActivityForResult(i, Utils.DAILY_LIMIT);
             }
         });
         this.phoneSettings = (LinearLayout) view.findViewById(R.id.phone_settings);
@@ -214,9 +214,9 @@ public class SettingsActivity extends Activity{
             public void onClick(View v) {
                 if(packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)){
                     Intent i = new Intent(SettingsActivity.this, PhoneSettings.class);
-                    // Only devices with telephony reach PhoneSettings. Its result, request code
-                    // 325, can trigger removal of the default dialer from the allowed apps.
-                    startActivityForResult(i, 325);
+                    // Only devices with telephony reach PhoneSettings. Its result, PHONE_SETTINGS,
+                    // can trigger removal of the default dialer from the allowed apps.
+                    startActivityForResult(i, Utils.PHONE_SETTINGS);
                 }else{
                     Utils.showNoTelephony(SettingsActivity.this);
                 }
@@ -356,9 +356,9 @@ public class SettingsActivity extends Activity{
             public void onClick(View v) {
                 dialog.dismiss();
                 Intent intent = new Intent(context, ChangeWallpapers.class);
-                // Request code 2222 is handled in onActivityResult, which stores the returned
+                // Request code WALLPAPER is handled in onActivityResult, which stores the returned
                 // wallpaper number.
-                context.startActivityForResult(intent, 2222);
+                context.startActivityForResult(intent, Utils.WALLPAPER);
             }
         });
     }
@@ -368,17 +368,17 @@ public class SettingsActivity extends Activity{
         // Only OK and canceled results are handled. Any other result code is ignored.
         if(resultCode == RESULT_OK){
             switch (requestCode){
-                case 2222:
+                case Utils.WALLPAPER:
                     if(data != null){
                         Bundle extras = data.getExtras();
                         // The same wallpaper key holds either a wallpaper number (this case) or an
-                        // absolute image path (case 1111). Readers of the setting must accept both
-                        // forms.
+                        // absolute image path (case PHOTO_TYPE_CROP). Readers of the setting must
+                        // accept both forms.
                         application.settingsDAO.updateSetting(getResources().getString(R.string.wallpaper),
                                 String.valueOf(extras.get("wallpaper_number")));
                     }
                     break;
-                case 3333:
+                case Utils.PICK_IMAGE:
                     if(data != null){
                         Uri uri = data.getData();
                         // The picked content URI is turned into a filesystem path, then into a
@@ -393,7 +393,7 @@ public class SettingsActivity extends Activity{
                         }
                     }
                     break;
-                case 1111:
+                case Utils.PHOTO_TYPE_CROP:
                     // tempFile is the crop output set in startCropIntent. On success every other
                     // temp file is removed except this one, and its path becomes the wallpaper.
                     if(tempFile.exists()){
@@ -402,7 +402,7 @@ public class SettingsActivity extends Activity{
                                 tempFile.getAbsolutePath());
                     }
                     break;
-                case 9999:
+                case Utils.CHOOSE_APPS:
                     if(data != null){
                         Bundle extras = data.getExtras();
                         ArrayList<AppUnit> games = new ArrayList<>();
@@ -461,7 +461,7 @@ public class SettingsActivity extends Activity{
                         }
                     }
                     break;
-                case 325:
+                case Utils.PHONE_SETTINGS:
                     // Both stored values must be non-empty: "default_dialer_allowed" names the
                     // category key in the "apps" JSON that holds the dialer.
                     if(data != null
@@ -524,7 +524,7 @@ public class SettingsActivity extends Activity{
             }
         }else if(resultCode == RESULT_CANCELED){
             switch (requestCode){
-                case 1111:
+                case Utils.PHOTO_TYPE_CROP:
                     //если создан файл - обнулить
                     if(tempFile.exists()){
                         // Only this one file is removed here, while the success path clears every
@@ -532,12 +532,12 @@ public class SettingsActivity extends Activity{
                         DirectoryHelper.cleanFileInTemp(application, tempFile.getName());
                     }
                     break;
-                case 4444:
-                    // The brand is compared exactly, in upper case. On that brand a canceled 4444
-                    // opens ChooseApps, whose result is stored by case 9999.
+                case Utils.ACCESS_SETTINGS:
+                    // The brand is compared exactly, in upper case. On that brand a canceled
+                    // ACCESS_SETTINGS opens ChooseApps, whose result is stored by case CHOOSE_APPS.
                     if(Utils.getDeviceBrand().equals("LENOVO")){
                         Intent i = new Intent(this, ChooseApps.class);
-                        this.startActivityForResult(i, 9999);
+                        this.startActivityForResult(i, Utils.CHOOSE_APPS);
                     }else{
                         Utils.toDeviceSettings(SettingsActivity.this, packageManager);
                     }
@@ -565,7 +565,7 @@ public class SettingsActivity extends Activity{
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickIntent.setType("image/*");
         Intent chooserIntent = Intent.createChooser(pickIntent, getResources().getString(R.string.file_picker));
-        startActivityForResult(chooserIntent, 3333);
+        startActivityForResult(chooserIntent, Utils.PICK_IMAGE);
     }
 
     @Override
@@ -574,7 +574,7 @@ public class SettingsActivity extends Activity{
         super.onWindowFocusChanged(hasFocus);
         // The immersive flags need API 19. The manual check is why the NewApi lint warning is
         // suppressed. A new listener is set on every focus change, replacing the previous one.
-        if(currentApiVersion >= 19) {
+        if(currentApiVersion >= android.os.Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                       | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -612,7 +612,7 @@ public class SettingsActivity extends Activity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 65:
+            case Utils.PERMISSIONS_REQUEST:
                 // An empty result array, as for an interrupted request, is treated as a refusal.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -637,12 +637,12 @@ public class SettingsActivity extends Activity{
             // 9:16 crop box that matches the display.
             intent.putExtra("aspectX", dm.widthPixels);
             intent.putExtra("aspectY", dm.heightPixels);
-            // tempFile is reassigned before the launch, so case 1111 in onActivityResult reads the
-            // file from this crop request.
+            // tempFile is reassigned before the launch, so case PHOTO_TYPE_CROP in onActivityResult
+            // reads the file from this crop request.
             tempFile = Utils.createTemporaryImageFile(application);
             intent.putExtra("output", Uri.fromFile(tempFile));
             intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-            startActivityForResult(intent, 1111);
+            startActivityForResult(intent, Utils.PHOTO_TYPE_CROP);
         } catch (ActivityNotFoundException e) {
             // display an error message
             Toast toast = Toast.makeText(this,

@@ -537,14 +537,14 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // Request 8888 goes to child mode whatever the result code.
-        if(requestCode == 8888){
+        // Request FROM_SPLASH goes to child mode whatever the result code.
+        if(requestCode == Utils.FROM_SPLASH){
             toChildMode();
 
         } else
         if(resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 9999:
+                case Utils.CHOOSE_APPS:
 
                     // The "edu" extra is stored under the JSON key "education". Categories with no
                     // apps are left out of the object, so all three empty gives "{}". Step 3
@@ -602,14 +602,14 @@ public class SplashActivity extends AppCompatActivity {
             }
         } else if(resultCode == RESULT_CANCELED){
             switch (requestCode){
-                case 4444:
+                case Utils.ACCESS_SETTINGS:
                     // On LENOVO devices, app choice is done in ChooseApps, and its result comes
-                    // back as request 9999. Other devices go to system settings, with usage access
+                    // back as CHOOSE_APPS. Other devices go to system settings, with usage access
                     // logged on LOLLIPOP and later only.
                     if(Utils.getDeviceBrand().equals("LENOVO")){
                         Intent intent = new Intent(SplashActivity.this, ChooseApps.class);
                         intent.putExtra("first_run", true);
-                        startActivityForResult(intent, 9999);
+                        startActivityForResult(intent, Utils.CHOOSE_APPS);
 
                     }else{
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import lordavia.rndgroup.com.lordavia.ContactUnit;
 import lordavia.rndgroup.com.lordavia.R;
+import lordavia.rndgroup.com.lordavia.Utils;
 import lordavia.rndgroup.com.lordavia.activities.EditContactActivity;
 import lordavia.rndgroup.com.lordavia.activities.PhoneSettings;
 
@@ -75,8 +76,8 @@ public class ContactsGridAdapter extends BaseAdapter {
                 }
 
                 i.putExtra("unit", contact);
-                // The edit result comes back to the host activity under request code 390.
-                context.startActivityForResult(i, 390);
+                // The edit result comes back to the host activity under ADD_EDIT_CONTACT.
+                context.startActivityForResult(i, Utils.ADD_EDIT_CONTACT);
             }
         };
 
