@@ -447,8 +447,7 @@ public class Utils extends BroadcastReceiver {
     public static boolean checkUsageAccess(Activity context,PackageManager packageManager) {
         boolean granted = false;
         try {
-            PackageManager packageManager1 = packageManager;
-            ApplicationInfo applicationInfo = packageManager1.getApplicationInfo(context.getPackageName(), 0);
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             // Only MODE_ALLOWED counts as granted. Any other mode, or any failure reaching this
             // line, returns false.

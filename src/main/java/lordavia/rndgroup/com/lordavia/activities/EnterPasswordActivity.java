@@ -66,8 +66,7 @@ public class EnterPasswordActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        boolean isTablet = getResources().getBoolean(R.bool.portrait_only);
-        if (isTablet) {
+        if (getResources().getBoolean(R.bool.portrait_only)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);
@@ -126,8 +125,8 @@ public class EnterPasswordActivity extends Activity {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int width = metrics.widthPixels;
-        int firstCheck = (int) (((width / 2) - (141 * metrics.density) / 2) - (30) + (1 * metrics.density));
-        int secondCheck = (int) (((width / 2) - (141 * metrics.density) / 2) + (30) + (1 * metrics.density));
+        int firstCheck = (int) (((width / 2) - (141 * metrics.density) / 2) - 30 + metrics.density);
+        int secondCheck = (int) (((width / 2) - (141 * metrics.density) / 2) + 30 + metrics.density);
         int finaleCheck = (int) ((width - (141 * metrics.density)) / 2);
 
 

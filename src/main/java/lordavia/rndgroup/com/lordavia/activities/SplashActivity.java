@@ -198,7 +198,7 @@ public class SplashActivity extends AppCompatActivity {
                 // so it can be dismissed there. The returning-user path passes null, which yields
                 // null.
                 if(params[0] != null && params[0] instanceof AlertDialog){
-                    return (AlertDialog) params[0];
+                    return params[0];
                 }
 
                 return null;

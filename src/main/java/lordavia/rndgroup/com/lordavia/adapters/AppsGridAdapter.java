@@ -30,7 +30,6 @@ public class AppsGridAdapter extends BaseAdapter {
 	
 	public AppsGridAdapter(Activity context, ArrayList<AppUnit> apps, final String longClickToast){
 		this.context = context;
-		this.apps = new ArrayList<AppUnit>();
 		this.apps = apps;
 		this.vibe = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
 		this.clickListener = new View.OnClickListener() {

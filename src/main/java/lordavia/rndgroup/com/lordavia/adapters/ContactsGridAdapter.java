@@ -44,7 +44,6 @@ public class ContactsGridAdapter extends BaseAdapter {
         // found.
         this.countryPrefix = countryPrefix + getCountryZipCode();
         System.out.println("COUNTRY PREFIX " + countryPrefix);
-        contactsBook = new ArrayList<>();
         this.contactsBook = contacts;
         cat = category;
         this.vibe = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);

@@ -65,8 +65,7 @@ public class TimeSettingsRecyclerAdapter extends RecyclerView.Adapter<TimeSettin
     public TimeSettingsRecyclerAdapter.ViewHolder onCreateViewHolder(final ViewGroup parent, int i) {
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.time_settings_recycler_item, parent, false);
-        TimeSettingsRecyclerAdapter.ViewHolder vh = new TimeSettingsRecyclerAdapter.ViewHolder(v, activity);
-        return vh;
+        return new TimeSettingsRecyclerAdapter.ViewHolder(v, activity);
 
     }
 
@@ -78,7 +77,7 @@ public class TimeSettingsRecyclerAdapter extends RecyclerView.Adapter<TimeSettin
         LocalTime timeFr =  viewHolder.pair.getFirst();
         // A start of 23:59 is how 24:00 is stored, so the row shows the zero-length point
         // 24:00–24:00.
-        if (timeFr.toString("HH:mm").toString().equals("23:59")) {
+        if (timeFr.toString("HH:mm").equals("23:59")) {
             viewHolder.timeFrom.setText("24:00");
             viewHolder.timeFromExpand.setText("24:00");
             viewHolder.timeTo.setText("24:00");
@@ -115,7 +114,7 @@ public class TimeSettingsRecyclerAdapter extends RecyclerView.Adapter<TimeSettin
         }
 
         // Range bar pins are in half-hour steps
-        int firstMin = org.joda.time.Minutes.minutesBetween(new LocalTime(0, 0), timeFr).getMinutes();
+        int firstMin = Minutes.minutesBetween(new LocalTime(0, 0), timeFr).getMinutes();
         // A start of 23:59 stands for 24:00, pin 48.
         if (timeFr.toString("HH:mm").equals("23:59")) firstMin = 24 * 60;
         // Integer division drops minutes off the half-hour grid. E.g. 07:30 plus 90 min: 450/30
@@ -217,7 +216,7 @@ public class TimeSettingsRecyclerAdapter extends RecyclerView.Adapter<TimeSettin
             timeFrom = (TextView) v.findViewById(R.id.time_from);
             timeTo = (TextView) v.findViewById(R.id.time_to);
             sceneContainer  = (ViewGroup) v.findViewById(R.id.scene_container);
-            sceneNoBar = new Scene(sceneContainer, (View) sceneContainer.findViewById(R.id.container));
+            sceneNoBar = new Scene(sceneContainer, sceneContainer.findViewById(R.id.container));
             // Inflated once per holder without a parent. The delete icon, expanded labels and
             // range bar all live here, so they exist even while the row is collapsed.
             View viewResult = inflater.inflate(R.layout.scene_seek_bar, null);

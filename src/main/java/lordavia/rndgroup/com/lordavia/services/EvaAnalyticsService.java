@@ -159,12 +159,12 @@ public class EvaAnalyticsService extends Service {
         if (stringJsonEvent != null){
             try {
                 jsonEvent = new JSONObject(stringJsonEvent);
-                int currentSessionNum = Integer.parseInt((String) (((AnalyticsApplication)getApplication()).settingsDAO).getSettingsValue("session_id"));
+                int currentSessionNum = Integer.parseInt((String) ((AnalyticsApplication)getApplication()).settingsDAO.getSettingsValue("session_id"));
                 // SPLASH_CREATE opens a new session. The counter is saved before stamping, so the
                 // splash event already carries the new number.
                 if (jsonEvent.has("event_label") && jsonEvent.getString("event_label").equals("SPLASH_CREATE")){
                     currentSessionNum++;
-                    (((AnalyticsApplication)getApplication()).settingsDAO).updateSetting("session_id", String.valueOf(currentSessionNum));
+                    ((AnalyticsApplication)getApplication()).settingsDAO.updateSetting("session_id", String.valueOf(currentSessionNum));
                 }
                 jsonEvent.put("session_id",currentSessionNum);
                 jsonEvent.put("device_network", isOnline);
