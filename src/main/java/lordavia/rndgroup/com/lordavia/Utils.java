@@ -205,57 +205,57 @@ public class Utils extends BroadcastReceiver {
             if(!input.equals("")){
                 JSONObject appsObject = new JSONObject(input);
                 if(appsObject.has("games")){
-                    JSONArray gJ = appsObject.getJSONArray("games");
+                    JSONArray games = appsObject.getJSONArray("games");
                     JSONArray result = new JSONArray();
 
-                    for(int i = 0; i < gJ.length(); i++) {
-                        JSONObject b = (JSONObject) gJ.get(i);
-                        AppUnit c = new AppUnit(b.getString("label"), b.getString("name"),null,"games");
-                        if(apps.contains(c)) {
-                            apps.get(apps.indexOf(c)).setCategory("games");
-                            if(c.name.equals(defaultCaller)) {
-                                app.settingsDAO.updateSetting("default_dialer_allowed", c.getCategory());
+                    for(int i = 0; i < games.length(); i++) {
+                        JSONObject entry = (JSONObject) games.get(i);
+                        AppUnit unit = new AppUnit(entry.getString("label"), entry.getString("name"),null,"games");
+                        if(apps.contains(unit)) {
+                            apps.get(apps.indexOf(unit)).setCategory("games");
+                            if(unit.name.equals(defaultCaller)) {
+                                app.settingsDAO.updateSetting("default_dialer_allowed", unit.getCategory());
                             }
                             // The original JSON entry is kept, not rebuilt from the AppUnit, so
                             // any extra fields it holds survive. Entries for apps that are no
                             // longer installed are dropped.
-                            result.put(gJ.get(i));
+                            result.put(games.get(i));
                         }
                     }
                     appsObject.put("games",result);
                 }
                 if(appsObject.has("education")){
 
-                    JSONArray eJ = appsObject.getJSONArray("education");
+                    JSONArray education = appsObject.getJSONArray("education");
                     JSONArray result = new JSONArray();
 
-                    for(int i = 0; i < eJ.length(); i++) {
-                        JSONObject b = (JSONObject) eJ.get(i);
-                        AppUnit c = new AppUnit(b.getString("label"), b.getString("name"),null,"education");
-                        if(apps.contains(c)) {
-                            apps.get(apps.indexOf(c)).setCategory("education");
-                            if(c.name.equals(defaultCaller)) {
-                                app.settingsDAO.updateSetting("default_dialer_allowed", c.getCategory());
+                    for(int i = 0; i < education.length(); i++) {
+                        JSONObject entry = (JSONObject) education.get(i);
+                        AppUnit unit = new AppUnit(entry.getString("label"), entry.getString("name"),null,"education");
+                        if(apps.contains(unit)) {
+                            apps.get(apps.indexOf(unit)).setCategory("education");
+                            if(unit.name.equals(defaultCaller)) {
+                                app.settingsDAO.updateSetting("default_dialer_allowed", unit.getCategory());
                             }
-                            result.put(eJ.get(i));
+                            result.put(education.get(i));
                         }
                     }
                     appsObject.put("education",result);
                 }
                 if(appsObject.has("other")) {
 
-                    JSONArray oJ = appsObject.getJSONArray("other");
+                    JSONArray other = appsObject.getJSONArray("other");
                     JSONArray result = new JSONArray();
 
-                    for(int i = 0; i < oJ.length(); i++) {
-                        JSONObject b = (JSONObject) oJ.get(i);
-                        AppUnit c = new AppUnit(b.getString("label"), b.getString("name"),null,"other");
-                        if(apps.contains(c)) {
-                            apps.get(apps.indexOf(c)).setCategory("other");
-                            if(c.name.equals(defaultCaller)) {
-                                app.settingsDAO.updateSetting("default_dialer_allowed", c.getCategory());
+                    for(int i = 0; i < other.length(); i++) {
+                        JSONObject entry = (JSONObject) other.get(i);
+                        AppUnit unit = new AppUnit(entry.getString("label"), entry.getString("name"),null,"other");
+                        if(apps.contains(unit)) {
+                            apps.get(apps.indexOf(unit)).setCategory("other");
+                            if(unit.name.equals(defaultCaller)) {
+                                app.settingsDAO.updateSetting("default_dialer_allowed", unit.getCategory());
                             }
-                            result.put(oJ.get(i));
+                            result.put(other.get(i));
                         }
                     }
                     appsObject.put("other",result);
@@ -314,11 +314,11 @@ public class Utils extends BroadcastReceiver {
                 public void onClick(View view) {
                     dialog.dismiss();
 
-                    PackageManager localPackageManager = context.getPackageManager();
+                    PackageManager packageManager = context.getPackageManager();
                     // Not every device has this settings screen. When it is absent, the chooser
                     // fallback below is used.
                     Intent intent = new Intent("android.settings.HOME_SETTINGS");
-                    List<ResolveInfo> list = localPackageManager.queryIntentActivities(intent, 0);
+                    List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
                     ((AnalyticsApplication) context.getApplication()).sendEvent("app_event", "set_default_launcher","enter");
                     if ((list != null) && (!list.isEmpty())) {
                         // The result comes back as FROM_SPLASH.
@@ -326,8 +326,8 @@ public class Utils extends BroadcastReceiver {
                     } else {
 
                         // Briefly enabling a second home activity makes the system show the launcher chooser
-                        ComponentName name2 = new ComponentName(context, FakeActivity.class);
-                        localPackageManager.setComponentEnabledSetting(name2, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                        ComponentName fakeHome = new ComponentName(context, FakeActivity.class);
+                        packageManager.setComponentEnabledSetting(fakeHome, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                                 PackageManager.DONT_KILL_APP);
                         Intent selector = new Intent(Intent.ACTION_MAIN);
                         selector.addCategory(Intent.CATEGORY_HOME);
@@ -336,7 +336,7 @@ public class Utils extends BroadcastReceiver {
 
                         // The extra home activity is disabled again right after the chooser is
                         // launched, so it does not stay on as a home candidate.
-                        localPackageManager.setComponentEnabledSetting(name2, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                        packageManager.setComponentEnabledSetting(fakeHome, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                                 PackageManager.DONT_KILL_APP);
                         context.finish();
                     }
@@ -360,9 +360,9 @@ public class Utils extends BroadcastReceiver {
                     }
                     dialog.dismiss();
 
-                    PackageManager localPackageManager = context.getPackageManager();
+                    PackageManager packageManager = context.getPackageManager();
                     Intent intent = new Intent("android.settings.HOME_SETTINGS");
-                    List<ResolveInfo> list = localPackageManager.queryIntentActivities(intent, 0);
+                    List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
                     ((AnalyticsApplication) context.getApplication()).sendEvent("app_event", "set_default_launcher","exit");
                     if ((list != null) && (!list.isEmpty())) {
                         // A new task is needed because this activity finishes right after.
@@ -376,15 +376,15 @@ public class Utils extends BroadcastReceiver {
                     } else {
 
                         // Briefly enabling a second home activity makes the system show the launcher chooser
-                        ComponentName name2 = new ComponentName(context, FakeActivity.class);
-                        localPackageManager.setComponentEnabledSetting(name2, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                        ComponentName fakeHome = new ComponentName(context, FakeActivity.class);
+                        packageManager.setComponentEnabledSetting(fakeHome, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                                 PackageManager.DONT_KILL_APP);
                         Intent selector = new Intent(Intent.ACTION_MAIN);
                         selector.addCategory(Intent.CATEGORY_HOME);
                         selector.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(selector);
 
-                        localPackageManager.setComponentEnabledSetting(name2, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                        packageManager.setComponentEnabledSetting(fakeHome, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                                 PackageManager.DONT_KILL_APP);
                         YandexMetrica.getReporter(context, "YOUR_YANDEX_API_KEY").onPauseSession();
                         GameAnalytics.endSession();

@@ -95,7 +95,7 @@ public class DailyLimitActivity extends Activity {
      * which runs on the main thread.
      */
     private void loadSaved(){
-        AsyncTask<Void, Void, Void> timeUpdater =
+        AsyncTask<Void, Void, Void> limitsLoader =
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -133,7 +133,7 @@ public class DailyLimitActivity extends Activity {
                     }
                 };
         try {
-            timeUpdater.execute((Void) null);
+            limitsLoader.execute((Void) null);
         } catch (Exception ex) { }
     }
 
@@ -289,7 +289,7 @@ public class DailyLimitActivity extends Activity {
                 // The date is set before getBytes so that the stored copy includes it.
                 dailyLimits.setCurrentDate();
 
-                AsyncTask<Void, Void, Void> timeUpdater =
+                AsyncTask<Void, Void, Void> limitsSaver =
                         new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... params) {
@@ -324,7 +324,7 @@ public class DailyLimitActivity extends Activity {
                             }
                         };
                 try {
-                    timeUpdater.execute((Void) null);
+                    limitsSaver.execute((Void) null);
                 } catch (Exception ex) {
                     setResult(RESULT_OK);
                     application.sendEvent("user_event", "press_btn", "back");

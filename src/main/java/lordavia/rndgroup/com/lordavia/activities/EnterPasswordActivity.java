@@ -62,7 +62,7 @@ public class EnterPasswordActivity extends Activity {
     private int attemptCounter = 0;
     private CountDownTimer waitTimer;
     private CountDownTimer masterPassTimer;
-    private String m_Text;
+    private String masterPassInput;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -440,11 +440,11 @@ public class EnterPasswordActivity extends Activity {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                m_Text = input.getText().toString();
+                masterPassInput = input.getText().toString();
                 // The master secret is this install's own setting: with none stored, nothing resets
                 // the PIN.
                 String masterPass = (String) application.settingsDAO.getSettingsValue("master_password");
-                if(!masterPass.equals("") && m_Text.equals(masterPass)) {
+                if(!masterPass.equals("") && masterPassInput.equals(masterPass)) {
                     application.settingsDAO.updateSetting("password", "0000");
                     storedPass = "0000";
                 }
@@ -454,7 +454,7 @@ public class EnterPasswordActivity extends Activity {
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                m_Text = "";
+                masterPassInput = "";
                 dialog.cancel();
             }
         });

@@ -84,7 +84,7 @@ public class SplashActivity extends AppCompatActivity {
     Button next;
     ImageView dot1, dot2, dot3, dot4, dot5;
     FullScreenImageAdapter adapter;
-    String[] urls;
+    String[] images;
     int[] texts;
 
 
@@ -232,7 +232,7 @@ public class SplashActivity extends AppCompatActivity {
         packageManager = getPackageManager();
 
         // This receiver is removed either in onReceive or in onDestroy.
-        registerReceiver(broadcast_receiver, new IntentFilter("finish_activity"));
+        registerReceiver(finishReceiver, new IntentFilter("finish_activity"));
         AppsFlyerLib.getInstance().setGCMProjectNumber("YOUR_GCM_PROJECT_NUMBER");
         AppsFlyerLib.getInstance().startTracking(this.getApplication(), "YOUR_APPSFLYER_DEV_KEY");
 
@@ -289,12 +289,12 @@ public class SplashActivity extends AppCompatActivity {
 
             next = (Button) findViewById(R.id.next);
 
-            urls = new String[5];
-            urls[0] = "promo_0";
-            urls[1] = "promo_1";
-            urls[2] = "promo_2";
-            urls[3] = "promo_3";
-            urls[4] = "promo_4";
+            images = new String[5];
+            images[0] = "promo_0";
+            images[1] = "promo_1";
+            images[2] = "promo_2";
+            images[3] = "promo_3";
+            images[4] = "promo_4";
 
             texts = new int[5];
             texts[0] = getResources().getIdentifier("promo_1_text", "string", getPackageName());
@@ -305,7 +305,7 @@ public class SplashActivity extends AppCompatActivity {
 
             pager = (ViewPager) findViewById(R.id.pager);
 
-            adapter = new FullScreenImageAdapter(getSupportFragmentManager(), urls, texts, screenWidth, screenHeight);
+            adapter = new FullScreenImageAdapter(getSupportFragmentManager(), images, texts, screenWidth, screenHeight);
 
             // One page is kept on each side of the current page.
             pager.setOffscreenPageLimit(1);
@@ -454,13 +454,13 @@ public class SplashActivity extends AppCompatActivity {
         waveAnimation = (AnimationDrawable) waveImage.getDrawable();
     }
 
-    BroadcastReceiver broadcast_receiver = new BroadcastReceiver() {
+    BroadcastReceiver finishReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("finish_activity")) {
                 // The receiver unregisters itself before finishing, so it runs at most once.
-                unregisterReceiver(broadcast_receiver);
+                unregisterReceiver(finishReceiver);
                 application.sendEvent("app_event", "finish", "splash");
                 finish();
             }
@@ -520,7 +520,7 @@ public class SplashActivity extends AppCompatActivity {
         // throws. The catch absorbs that.
         try {
 
-            unregisterReceiver(broadcast_receiver);
+            unregisterReceiver(finishReceiver);
             // The wave animation is stopped before its reference is dropped.
             if(waveAnimation != null && waveAnimation.isRunning()){
                 waveAnimation.stop();

@@ -150,22 +150,22 @@ public class ContactsGridAdapter extends BaseAdapter {
      * code part. Returns "" when there is no match or anything throws.
      */
     private String getCountryZipCode(){
-        String CountryZipCode="";
+        String countryZipCode="";
         try {
             TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            String CountryID= manager.getSimCountryIso().toUpperCase();
-            String[] rl= context.getResources().getStringArray(R.array.CountryCodes);
-            for(int i=0;i<rl.length;i++){
-                String[] g=rl[i].split(",");
+            String countryId= manager.getSimCountryIso().toUpperCase();
+            String[] codes= context.getResources().getStringArray(R.array.CountryCodes);
+            for(int i=0;i<codes.length;i++){
+                String[] parts=codes[i].split(",");
                 // Matching is exact after trimming, and the SIM ISO is upper-cased, so the array
                 // entries must be upper-case too.
-                if(g[1].trim().equals(CountryID.trim())){
-                    CountryZipCode=g[0];
+                if(parts[1].trim().equals(countryId.trim())){
+                    countryZipCode=parts[0];
                     break;
                 }
             }
         } catch (Exception e) {
         }
-        return CountryZipCode;
+        return countryZipCode;
     }
 }

@@ -94,14 +94,14 @@ public class CustomGridAdapter extends BaseAdapter {
 			Iterator<Pair<LocalTime, Duration>> iterator = isWeekday?   timesMap.getSettingsForADay(Calendar.SUNDAY).iterator() : 
 				timesMap.getSettingsForADay(Calendar.SATURDAY).iterator();
 			while (iterator.hasNext()){
-				Pair<LocalTime, Duration> pa = iterator.next();
-				if (!pa.getSecond().equals(Duration.ZERO)){
+				Pair<LocalTime, Duration> interval = iterator.next();
+				if (!interval.getSecond().equals(Duration.ZERO)){
 					// minutesBetween is negative before the start; the equal-or-after test keeps
 					// those times out. E.g. start 08:00 with 90 min: 09:29 gives 89 < 90 and is
 					// allowed, 09:30 gives 90 and is not.
-					minTillNow= Minutes.minutesBetween(pa.getFirst(), lTime).getMinutes();
-					if ((lTime.isEqual(pa.getFirst()) ||  lTime.isAfter(pa.getFirst())) && 
-							minTillNow < (int) pa.getSecond().getStandardMinutes()){
+					minTillNow= Minutes.minutesBetween(interval.getFirst(), lTime).getMinutes();
+					if ((lTime.isEqual(interval.getFirst()) ||  lTime.isAfter(interval.getFirst())) && 
+							minTillNow < (int) interval.getSecond().getStandardMinutes()){
 						result = true;
 						break;
 					}

@@ -24,7 +24,7 @@ public class PhoneCallListener extends PhoneStateListener{
     /**
      * Stays null if reflection fails; calls are then left as they are.
      */
-    private ITelephony ts;
+    private ITelephony telephonyService;
     /**
      * Must be a Boolean or null, since it is unboxed with a (boolean) cast.
      */
@@ -43,7 +43,7 @@ public class PhoneCallListener extends PhoneStateListener{
             Class c = Class.forName(tm.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
-            ts = (ITelephony) m.invoke(tm);
+            telephonyService = (ITelephony) m.invoke(tm);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -88,23 +88,23 @@ public class PhoneCallListener extends PhoneStateListener{
                 break;
             case TelephonyManager.CALL_STATE_RINGING:
                 if (filterMode == null) {
-                    if (ts != null) ts.endCall();
+                    if (telephonyService != null) telephonyService.endCall();
                 } else if ((boolean) filterMode) {
                     if (!allowedNumbers.contains(incomingNumber)) {
-                        if (ts != null) ts.endCall();
+                        if (telephonyService != null) telephonyService.endCall();
                         analyticsApplication.sendEvent("app_event", "end_call", "contact_is_unallowed");
                     }
                 }
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 if (filterMode == null) {
-                    if (ts != null) ts.endCall();
+                    if (telephonyService != null) telephonyService.endCall();
                     analyticsApplication.sendEvent("app_event", "end_call", "phone_is_unallowed");
                 } else if ((boolean) filterMode) {
                     // An empty number is let through rather than matched against the list.
                     if (!incomingNumber.equals("")) {
                         if (!allowedNumbers.contains(incomingNumber)) {
-                            if (ts != null) ts.endCall();
+                            if (telephonyService != null) telephonyService.endCall();
                             analyticsApplication.sendEvent("app_event", "end_call", "contact_is_unallowed");
                         } else {
                             isPhoneCalling = true;

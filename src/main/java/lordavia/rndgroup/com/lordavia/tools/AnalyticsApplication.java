@@ -423,11 +423,11 @@ public class AnalyticsApplication  extends Application {
 	 */
 	public static boolean prefsExist(){
 		boolean exist = false;
-		File shared_prefsDir= new File("/data/data/lordavia.rndgroup.com.lordavia/shared_prefs");
-		if(!shared_prefsDir.exists()||!shared_prefsDir.isDirectory()) {
+		File sharedPrefsDir= new File("/data/data/lordavia.rndgroup.com.lordavia/shared_prefs");
+		if(!sharedPrefsDir.exists()||!sharedPrefsDir.isDirectory()) {
 			return exist;
 		}
-		File prefFile = new File(shared_prefsDir+File.separator+"settings.xml");
+		File prefFile = new File(sharedPrefsDir+File.separator+"settings.xml");
 		if(prefFile.exists() && !prefFile.isDirectory()) {
 			exist = true;
 		}

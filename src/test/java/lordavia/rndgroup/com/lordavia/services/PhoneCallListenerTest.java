@@ -64,9 +64,9 @@ public class PhoneCallListenerTest {
         Robolectric.buildService(StephenStotch.class).create();
 
         telephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        Field ts = PhoneCallListener.class.getDeclaredField("ts");
-        ts.setAccessible(true);
-        ts.set(shadowOf(telephonyManager).getListener(), Proxy.newProxyInstance(ITelephony.class.getClassLoader(),
+        Field telephonyService = PhoneCallListener.class.getDeclaredField("telephonyService");
+        telephonyService.setAccessible(true);
+        telephonyService.set(shadowOf(telephonyManager).getListener(), Proxy.newProxyInstance(ITelephony.class.getClassLoader(),
                 new Class[]{ITelephony.class}, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
@@ -88,9 +88,9 @@ public class PhoneCallListenerTest {
 
     @Test
     public void callIsLeftAloneWhenTheHiddenTelephonyIsNotThere() throws Exception {
-        Field ts = PhoneCallListener.class.getDeclaredField("ts");
-        ts.setAccessible(true);
-        ts.set(shadowOf(telephonyManager).getListener(), null);
+        Field telephonyService = PhoneCallListener.class.getDeclaredField("telephonyService");
+        telephonyService.setAccessible(true);
+        telephonyService.set(shadowOf(telephonyManager).getListener(), null);
         shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING, "999");
         assertTrue(telephonyCalls.isEmpty());
     }
